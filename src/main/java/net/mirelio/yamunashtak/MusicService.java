@@ -102,6 +102,7 @@ public class MusicService extends Service {
                 mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
+                        handler.removeCallbacks(sendUpdatesToUI);
                         resetUI();
                     }
                 });
