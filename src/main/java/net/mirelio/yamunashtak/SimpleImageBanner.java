@@ -12,7 +12,7 @@ import java.util.List;
  * seconds, back to the first after the last.
  */
 public class SimpleImageBanner extends ViewFlipper {
-    public static final int SCROLL_INTERVAL = 3000;
+    private static final int SCROLL_INTERVAL = 3000;
 
     public SimpleImageBanner(Context context, AttributeSet attrs) {
         super(context, attrs);
