@@ -103,6 +103,7 @@ public class MusicService extends Service {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         handler.removeCallbacks(sendUpdatesToUI);
+                        Utility.SONG_PAUSED = true;
                         resetUI();
                     }
                 });

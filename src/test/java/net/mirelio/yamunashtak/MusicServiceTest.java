@@ -178,6 +178,10 @@ public class MusicServiceTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(250));
         assertEquals("0:00", MainActivity.runningTime.getText().toString());
         assertEquals(R.drawable.play, icon());
+        // An ended song stays stopped when the headphones are unplugged.
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(getMainLooper()).idle();
+        assertFalse(MusicService.mPlayer.isPlaying());
     }
 
     @Test
