@@ -33,6 +33,7 @@ public class MusicService extends Service {
     public Notification notification;
     public int NOTIFICATION_ID = 1111;
     private boolean isStopCalled = false;
+    private boolean pausedByCall = false;
     private TelephonyManager telephonyManager;
     private PhoneStateListener phoneStateListener;
     private NoisyAudioStreamReceiver myNoisyAudioStreamReceiver;
@@ -301,19 +302,21 @@ public class MusicService extends Service {
         phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
-                // Ringing or off-hook pauses a playing song. Idle resumes whenever SONG_PAUSED is
-                // true.
+                // Ringing or off-hook pauses a playing song. Idle resumes it only if the call paused
+                // it.
                 switch (state) {
                     case TelephonyManager.CALL_STATE_RINGING:
                     case TelephonyManager.CALL_STATE_OFFHOOK:
                         if (!Utility.SONG_PAUSED) {
+                            pausedByCall = true;
                             playPauseSong();
                         }
                         break;
                     case TelephonyManager.CALL_STATE_IDLE:
-                        if (Utility.SONG_PAUSED) {
+                        if (Utility.SONG_PAUSED && pausedByCall) {
                             playPauseSong();
                         }
+                        pausedByCall = false;
                         break;
                     default:
                         break;

@@ -202,6 +202,12 @@ public class MusicServiceTest {
         assertTrue(MusicService.mPlayer.isPlaying());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertFalse(MusicService.mPlayer.isPlaying());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        // A song the user paused stays paused after a call.
+        pressPlay();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(MusicService.mPlayer.isPlaying());
     }
 
     @Test
