@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
                     .setRateButtonPressedBackgroundColor(getResources().getColor(R.color.colorPrimary))
                     .setOnRatingListener(new OnRatingListener() {
                         @Override
-                        public void onRating(RatingAction ratingAction, float v) {
+                        public void onRating(RatingAction ratingAction, float rating) {
                             // Any rating action closes the screen, completing the back press the
                             // dialog held up.
                             finish();
