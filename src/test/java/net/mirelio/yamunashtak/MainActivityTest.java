@@ -1,8 +1,6 @@
 package net.mirelio.yamunashtak;
 
 import android.app.Application;
-import android.app.DialogFragment;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -43,7 +41,7 @@ public class MainActivityTest {
     public void appStarts() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertTrue(app instanceof BhaktiApp);
-        Map<String, ?> opened = ReflectionHelpers.getField(((ContextWrapper) app).getBaseContext(), "mSharedPrefsPaths");
+        Map<String, ?> opened = ReflectionHelpers.getField(app.getBaseContext(), "mSharedPrefsPaths");
         assertTrue(opened.containsKey(app.getString(R.string.app_name)));
         assertNotNull(MainActivity.songProgressBar);
         assertNotNull(MainActivity.runningTime);
@@ -105,7 +103,7 @@ public class MainActivityTest {
         activity.onBackPressed();
         shadowOf(getMainLooper()).idle();
         assertFalse(activity.isFinishing());
-        View dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("custom-dialog")).getView();
+        View dialog = activity.getFragmentManager().findFragmentByTag("custom-dialog").getView();
         ArrayList<View> found = new ArrayList<>();
         dialog.findViewsWithText(found, app.getString(R.string.app_name), View.FIND_VIEWS_WITH_TEXT);
         assertFalse(found.isEmpty());
